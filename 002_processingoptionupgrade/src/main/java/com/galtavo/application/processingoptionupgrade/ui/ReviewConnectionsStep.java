@@ -48,11 +48,11 @@ public class ReviewConnectionsStep implements WizardStep {
         includeCol.setPrefWidth(70);
 
         table.getColumns().setAll(includeCol,
-                column("Connection", 180, OldConnection::getName),
-                column("Last Load", 130, c -> format(c.getLastLoad())),
-                column("Last System", 100, OldConnection::getLastSystem),
+                column("Connection", 120, OldConnection::getName),
+                column("Last Load", 120, c -> format(c.getLastLoad())),
+                column("Last System", 90, OldConnection::getLastSystem),
                 column("Cache Records", 100, c -> String.valueOf(c.getCacheRows().size())),
-                column("Cache Table Rows (ver/data)", 170, ReviewConnectionsStep::tableRows),
+                column("Cache Table Rows (ver/data)", 150, ReviewConnectionsStep::tableRows),
                 column("Plan", 420, OldConnection::getPlan));
 
         root = new VBox(10,
