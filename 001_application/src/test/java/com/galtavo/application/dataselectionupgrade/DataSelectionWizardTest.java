@@ -2,7 +2,6 @@ package com.galtavo.application.dataselectionupgrade;
 
 import static com.galtavo.application.toolkit.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.util.List;
 
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -39,12 +37,7 @@ class DataSelectionWizardTest {
         assertTrue(readAndCloseDialog(stage).contains("Step 1 - Select Databases"));
 
         // D2
-        onFx(() -> {
-            List<TextField> fields = find(stage.getScene().getRoot(), ".text-field", TextField.class);
-            fields.get(0).setText(legacy.getAbsolutePath());
-            fields.get(1).setText(current.getAbsolutePath());
-            return null;
-        });
+        pickFolders(stage, legacy, current);
         press(stage, "nextButton");
         assertEquals("Step 2 of 5: Review Merge Groups", text(stage, "stepTitleLabel"));
         assertEquals(2, onFx(() -> table(stage).getItems().size()));

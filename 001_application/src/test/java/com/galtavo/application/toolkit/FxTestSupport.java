@@ -25,6 +25,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -87,6 +88,16 @@ public final class FxTestSupport {
     public static void press(Stage stage, String id) throws Exception {
         onFx(() -> {
             ((Button) stage.getScene().lookup("#" + id)).fire();
+            return null;
+        });
+    }
+
+    /** Puts the two folders into the first step's fields, as its Browse buttons do. */
+    public static void pickFolders(Stage stage, File source, File dest) throws Exception {
+        onFx(() -> {
+            List<TextField> fields = find(stage.getScene().getRoot(), ".text-field", TextField.class);
+            fields.get(0).setText(source.getAbsolutePath());
+            fields.get(1).setText(dest.getAbsolutePath());
             return null;
         });
     }

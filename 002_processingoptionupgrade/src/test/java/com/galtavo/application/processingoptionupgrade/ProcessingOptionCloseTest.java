@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
@@ -35,12 +34,7 @@ class ProcessingOptionCloseTest {
         File current = createDatabase(dir, "processingoption-current");
         List<Path> before = workingCopies();
         Stage stage = launch(new ProcessingOptionUpgradeApplication());
-        onFx(() -> {
-            List<TextField> fields = find(stage.getScene().getRoot(), ".text-field", TextField.class);
-            fields.get(0).setText(earlier.getAbsolutePath());
-            fields.get(1).setText(current.getAbsolutePath());
-            return null;
-        });
+        pickFolders(stage, earlier, current);
         press(stage, "nextButton");
         List<Path> made = workingCopies().stream().filter(p -> !before.contains(p)).toList();
         assertEquals(1, made.size());

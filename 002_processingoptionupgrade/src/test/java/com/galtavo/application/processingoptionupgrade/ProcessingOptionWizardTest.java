@@ -2,7 +2,6 @@ package com.galtavo.application.processingoptionupgrade;
 
 import static com.galtavo.application.toolkit.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtavo.application.processingoptionupgrade.model.OldConnection;
@@ -16,7 +15,6 @@ import javafx.event.Event;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -48,12 +46,7 @@ class ProcessingOptionWizardTest {
         assertTrue(readAndCloseDialog(stage).contains("Step 4 - Migration Results"));
 
         // P2
-        onFx(() -> {
-            List<TextField> fields = find(stage.getScene().getRoot(), ".text-field", TextField.class);
-            fields.get(0).setText(earlier.getAbsolutePath());
-            fields.get(1).setText(current.getAbsolutePath());
-            return null;
-        });
+        pickFolders(stage, earlier, current);
         press(stage, "nextButton");
         assertEquals("Step 2 of 4: Review Connections", text(stage, "stepTitleLabel"));
 
