@@ -38,9 +38,9 @@ public final class DataSelectionTextNormalizer {
         norm = norm.replace("; ", ",");
         norm = norm.replace(";", ",");
         norm = norm.replace(" To ", " to ");
-        // Keywords match only with a space on each side, so after the trim one at the very start
-        // or end is left unchanged.
-        norm = normalizeOperatorKeywords(norm);
+        // Keywords match only with a space on each side, so the text is padded with one at each
+        // end; a keyword such as BLANK, which takes no value, ends the text.
+        norm = normalizeOperatorKeywords(" " + norm + " ");
         norm = norm.replaceAll("\\s+", " ").trim();
 
         // Row 0 opens the clause, e.g. "A is equal to 1" becomes "Where A is equal to 1". Later
