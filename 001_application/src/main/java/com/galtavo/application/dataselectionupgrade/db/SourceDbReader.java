@@ -88,20 +88,23 @@ public class SourceDbReader
 		String verTable = prefix + "ver";
 		String dataTable = prefix + "data";
 		DatabaseMetaData meta = conn.getMetaData();
-		boolean found;
-		// Uppercase because Derby stores unquoted table names that way.
-		try (ResultSet tables = meta.getTables(null, null, verTable.toUpperCase(), new String[]
-		{ "TABLE" }))
-		{
-			found = tables.next();
-		}
-		// Only the ver table is checked for existence. A missing data table then counts as 0 rows
-		// through countRows.
-		if (!found)
+		if (!tableExists(meta, verTable))
 			return new CacheTableInfo(prefix, false, 0, 0);
 		int verCount = countRows(conn, verTable);
-		int dataCount = countRows(conn, dataTable);
+		// A missing data table counts as 0 rows. It is not queried, since a failed query on this
+		// auto-commit connection would close the caller's connectionsv2 result set.
+		int dataCount = tableExists(meta, dataTable) ? countRows(conn, dataTable) : 0;
 		return new CacheTableInfo(prefix, true, verCount, dataCount);
+	}
+
+	private boolean tableExists(DatabaseMetaData meta, String tableName) throws SQLException
+	{
+		// Uppercase because Derby stores unquoted table names that way.
+		try (ResultSet tables = meta.getTables(null, null, tableName.toUpperCase(), new String[]
+		{ "TABLE" }))
+		{
+			return tables.next();
+		}
 	}
 
 	private int countRows(Connection conn, String tableName)
