@@ -107,11 +107,30 @@ class DataSelectionRulesTest {
     }
 
     @Test
+    void aCacheWithoutItsDataTableIsReadAndCopiedAndAGroupWritesOneConnection() throws Exception {
+        File legacy = createDatabase(dir, "dataselection-legacy");
+        File current = createDatabase(dir, "dataselection-current");
+        execute(legacy, "CREATE TABLE ProdFinancever AS SELECT * FROM ProdSalesver WITH NO DATA");
+        execute(legacy, "INSERT INTO ProdFinancever SELECT * FROM ProdSalesver WHERE ver_object = 'R42565'");
+        WizardContext ctx = new WizardContext();
+        assertNull(select(ctx, legacy, current));
+
+        MigrationResult prod = ctx.migrationService.migrate(legacy.getAbsolutePath(), current.getAbsolutePath(),
+                ctx.getGroups()).get(0);
+
+        assertEquals("Migrated 2 connection(s), 2 cache dataset(s).", prod.getMessage());
+        assertEquals(List.of(1, 2), List.of(prod.getConnectionsWritten(), prod.getCacheDataSetsWritten()));
+        assertEquals(List.of("R42565"), query(current, "SELECT ver_object FROM ProdFinancever"));
+        assertEquals(List.of(), query(current, "SELECT * FROM ProdFinancedata"));
+    }
+
+    @Test
     void normalizerTidiesLegacyDataSelectionText() {
         String eq = " ".repeat(32);
         assertEquals("Where Company is equal to 00001", DataSelectionTextNormalizer.normalize("Company" + eq + "\"00001\"", 0));
         assertEquals("And Amount is greater than 0", DataSelectionTextNormalizer.normalize("Amount GR <Zero>", 1));
         assertEquals("Or Type is in list A,B,C", DataSelectionTextNormalizer.normalize("Or  Type IN_LIST A; B;C", 2));
+        assertEquals("And BC Ship to (F4211) is not blank", DataSelectionTextNormalizer.normalize("BC Ship to (F4211) NOT_BLANK", 1));
         assertEquals("WHERE Date is greater than or equal to 1 to 9", DataSelectionTextNormalizer.normalize("WHERE Date GR_OR_EQ 1 To 9", 0));
         assertEquals(DataSelectionTextNormalizer.NO_SEL, DataSelectionTextNormalizer.normalize("  ", 0));
     }

@@ -145,11 +145,10 @@ public class MigrationService {
             }
 
             destConn.commit();
-            // connectionsWritten reports how many old connections were merged, not how many rows
-            // were inserted; one connection row is written per group.
+            // The message counts the old connections merged; one connection row is written per group.
             return new MigrationResult(targetName, true,
                     "Migrated " + included.size() + " connection(s), " + cacheDataSetsWritten + " cache dataset(s).",
-                    included.size(), cacheDataSetsWritten);
+                    1, cacheDataSetsWritten);
         } catch (SQLException ex) {
             try {
                 destConn.rollback();
