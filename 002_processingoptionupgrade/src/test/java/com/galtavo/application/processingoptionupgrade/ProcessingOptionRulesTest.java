@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtavo.application.processingoptionupgrade.model.MigrationResult;
 import com.galtavo.application.processingoptionupgrade.ui.SourceDestStep;
+import com.galtavo.application.processingoptionupgrade.ui.SummaryStep;
 import com.galtavo.application.processingoptionupgrade.ui.WizardContext;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +67,23 @@ class ProcessingOptionRulesTest {
         assertTrue(select(new WizardContext(), current, current).startsWith("This database already has the current layout"));
         assertTrue(select(new WizardContext(), earlier, createDatabase(dir, "dataselection-legacy"))
                 .startsWith("The current database is missing"));
+    }
+
+    @Test
+    void aConnectionWithCacheDataButNoRecordsGetsOneRecordAndTheSummaryCountsIt() throws Exception {
+        execute(earlier, "DELETE FROM cachedatasets WHERE cache_connection = 'PO Prod'");
+        WizardContext ctx = new WizardContext();
+        assertNull(select(ctx, earlier, current));
+        String summary = onFx(() -> {
+            SummaryStep step = new SummaryStep();
+            step.onShow(ctx);
+            return ((TextArea) step.getView().lookup(".text-area")).getText();
+        });
+        assertTrue(summary.contains("\n2 cache record(s) will be migrated in all.\n"), summary);
+
+        assertEquals("PO Prod: Connection and 1 cache record(s) copied; 1 with data, 0 noted as having no cache data.",
+                messages(ctx).get(0));
+        assertEquals(List.of("2"), query(current, "SELECT COUNT(*) FROM cachedatasets WHERE cache_connection <> 'PO Dev'"));
     }
 
     @Test

@@ -51,7 +51,9 @@ public class SummaryStep implements WizardStep {
             } else {
                 if (connection.isCacheOnly()) cacheOnly++;
                 else withConnection++;
-                cacheRecords += connection.getCacheRows().size();
+                // With no records but cache-table data, the migration makes one record.
+                cacheRecords += connection.getCacheRows().isEmpty() && connection.hasCacheToMigrate()
+                        ? 1 : connection.getCacheRows().size();
             }
         }
         summaryArea.setText(withConnection + " connection(s) will be migrated with their cache.\n"
