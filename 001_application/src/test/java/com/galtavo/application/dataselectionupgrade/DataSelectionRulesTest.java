@@ -131,6 +131,8 @@ class DataSelectionRulesTest {
         assertEquals("And Amount is greater than 0", DataSelectionTextNormalizer.normalize("Amount GR <Zero>", 1));
         assertEquals("Or Type is in list A,B,C", DataSelectionTextNormalizer.normalize("Or  Type IN_LIST A; B;C", 2));
         assertEquals("And BC Ship to (F4211) is not blank", DataSelectionTextNormalizer.normalize("BC Ship to (F4211) NOT_BLANK", 1));
+        assertEquals("And Order Type is equal to SO", DataSelectionTextNormalizer.normalize("Order Type" + eq + "SO", 1));
+        assertEquals("And Type is not in list A,B", DataSelectionTextNormalizer.normalize("Type NOT_IN_LIST A; B", 1));
         assertEquals("WHERE Date is greater than or equal to 1 to 9", DataSelectionTextNormalizer.normalize("WHERE Date GR_OR_EQ 1 To 9", 0));
         assertEquals(DataSelectionTextNormalizer.NO_SEL, DataSelectionTextNormalizer.normalize("  ", 0));
     }

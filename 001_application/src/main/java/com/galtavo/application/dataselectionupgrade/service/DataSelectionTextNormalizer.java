@@ -44,13 +44,14 @@ public final class DataSelectionTextNormalizer {
         norm = norm.replaceAll("\\s+", " ").trim();
 
         // Row 0 opens the clause, e.g. "A is equal to 1" becomes "Where A is equal to 1". Later
-        // rows get And unless they already begin with And or Or.
+        // rows get And unless they already begin with the word And or Or, so a field such as
+        // "Order Type" still gets its And.
         if (dataLine == 0) {
-            if (!norm.toUpperCase().startsWith(WHERE.toUpperCase())) {
+            if (!norm.toUpperCase().startsWith(WHERE.toUpperCase() + " ")) {
                 norm = WHERE + " " + norm;
             }
         } else {
-            if (!norm.toUpperCase().startsWith(AND.toUpperCase()) && !norm.toUpperCase().startsWith(OR.toUpperCase())) {
+            if (!norm.toUpperCase().startsWith(AND.toUpperCase() + " ") && !norm.toUpperCase().startsWith(OR.toUpperCase() + " ")) {
                 norm = AND + " " + norm;
             }
         }
@@ -59,7 +60,7 @@ public final class DataSelectionTextNormalizer {
 
     private static String normalizeOperatorKeywords(String text) {
         text = text.replace(" NOT_BLANK ", " is not blank ");
-        text = text.replace(" NOT_IN_LIST ", " is not equal to ");
+        text = text.replace(" NOT_IN_LIST ", " is not in list ");
         text = text.replace(" NOT_EQ ", " is not equal to ");
         text = text.replace(" NOT_EQUAL ", " is not equal to ");
         text = text.replace(" GR_OR_EQ ", " is greater than or equal to ");
