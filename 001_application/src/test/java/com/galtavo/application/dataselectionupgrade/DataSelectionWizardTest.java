@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import javafx.scene.control.TableView;
@@ -57,8 +59,14 @@ class DataSelectionWizardTest {
                 + "1 cache dataset(s) will be copied (2 object/version rows, 3 data selection rows)."), summary);
         assertTrue(summary.contains("No naming collisions"), summary);
 
-        // D6
-        press(stage, "nextButton");
+        // D6; the window keeps answering while the migration waits for the current database
+        try (Connection hold = DriverManager.getConnection("jdbc:derby:" + current)) {
+            hold.setAutoCommit(false);
+            hold.createStatement().execute("LOCK TABLE cachedatasets IN EXCLUSIVE MODE");
+            press(stage, "nextButton");
+            assertTrue(onFx(() -> table(stage).getItems().isEmpty()));
+            hold.rollback();
+        }
         waitFor(() -> table(stage).getItems().size() == 2);
         assertEquals("Close", text(stage, "nextButton"));
         assertEquals(List.of("e1prod_PD920_JDE|PD920|e1prod|JDE|secret2|7001|2024-06-15 08:00:00.0|09,42|0",

@@ -91,21 +91,23 @@ public class ExecuteResultsStep implements WizardStep {
 		statusLabel.setText("Migrating...");
 		table.setItems(FXCollections.observableArrayList());
 
-		// Queued with runLater, so this show call returns with the status text and empty table
-		// already set before migrate starts. The body still runs on the JavaFX application thread,
-		// which is why it can update the table and label directly.
-		Platform.runLater(() -> {
+		// The migration runs on a worker thread, so the window keeps painting and answering while
+		// it works. The results are handed back to the JavaFX application thread, which updates the
+		// table and label. The thread is not a daemon, so closing the window lets it finish.
+		new Thread(() -> {
 			List<MigrationResult> results = ctx.migrationService.migrate(
 					ctx.getSourceFolder().getAbsolutePath(),
 					ctx.getDestFolder().getAbsolutePath(),
 					ctx.getGroups());
-			ctx.setResults(results);
-			table.setItems(FXCollections.observableArrayList(results));
-			// Only failed results are counted. For example, 4 results with 1 failure read "4
-			// group(s) processed, 1 failure(s)."
-			long failures = results.stream().filter(r -> !r.isSuccess()).count();
-			String summary = results.size() + " group(s) processed, " + failures + " failure(s).";
-			statusLabel.setText(summary);
-		});
+			Platform.runLater(() -> {
+				ctx.setResults(results);
+				table.setItems(FXCollections.observableArrayList(results));
+				// Only failed results are counted. For example, 4 results with 1 failure read "4
+				// group(s) processed, 1 failure(s)."
+				long failures = results.stream().filter(r -> !r.isSuccess()).count();
+				String summary = results.size() + " group(s) processed, " + failures + " failure(s).";
+				statusLabel.setText(summary);
+			});
+		}, "data-selection-migration").start();
 	}
 }
