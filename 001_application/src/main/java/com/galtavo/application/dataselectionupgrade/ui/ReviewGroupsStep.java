@@ -176,17 +176,17 @@ public class ReviewGroupsStep implements WizardStep {
 	}
 
 	/**
-	 * Appends _2, _3, ... until no existing target name matches exactly, case-sensitively. For
-	 * example, with "SRV" and "SRV_2" taken, "SRV_3" is returned.
+	 * Appends _2, _3, ... until no existing target name matches after trimming and upper-casing,
+	 * as validate compares them. For example, with "srv" and "SRV_2" taken, "SRV_3" is returned.
 	 */
 	private String uniqueName(String base) {
 		Set<String> existing = new HashSet<>();
 		for (MergeGroup g : context.getGroups()) {
-			existing.add(g.getTargetName());
+			existing.add(g.getTargetName().trim().toUpperCase());
 		}
 		String candidate = base;
 		int suffix = 2;
-		while (existing.contains(candidate)) {
+		while (existing.contains(candidate.toUpperCase())) {
 			candidate = base + "_" + suffix++;
 		}
 		return candidate;
