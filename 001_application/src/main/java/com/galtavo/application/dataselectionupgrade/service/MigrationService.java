@@ -90,7 +90,7 @@ public class MigrationService {
             // one group commit or roll back together.
             destConn.setAutoCommit(false);
 
-            // Region 1 — the merged connection row.
+            // The merged connection row.
             if (destWriter.connectionExists(destConn, targetName)) {
                 throw new SQLException("A connection named '" + targetName + "' already exists in the destination database.");
             }
@@ -117,7 +117,7 @@ public class MigrationService {
                     group.getUserId(), newest.getPassword(), group.getPort(),
                     mergedLastLoad, mergedLastSystem);
 
-            // Region 2 — one cache dataset per member that actually carried a snapshot.
+            // One cache dataset per member that actually carried a snapshot.
             int cacheDataSetsWritten = 0;
             for (OldConnection member : included) {
                 CacheTableInfo info = member.getCacheInfo();
