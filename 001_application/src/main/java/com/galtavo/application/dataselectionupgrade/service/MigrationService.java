@@ -9,7 +9,6 @@ import com.galtavo.application.dataselectionupgrade.model.OldConnection;
 import com.galtavo.application.toolkit.embeddeddb.EmbeddedDbHelper;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -200,8 +199,7 @@ public class MigrationService {
                 insert.setString(4, rs.getString(4));
                 insert.setString(5, rs.getString(5));
                 insert.setString(6, rs.getString(6));
-                Date lastModDate = rs.getDate(7);
-                insert.setDate(7, lastModDate);
+                insert.setDate(7, rs.getDate(7));
                 // getInt returns 0 for SQL NULL, so a null ver_error is copied as 0.
                 insert.setInt(8, rs.getInt(8));
                 insert.addBatch();

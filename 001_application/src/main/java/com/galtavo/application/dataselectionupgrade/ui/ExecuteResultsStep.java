@@ -105,8 +105,7 @@ public class ExecuteResultsStep implements WizardStep {
 				// Only failed results are counted. For example, 4 results with 1 failure read "4
 				// group(s) processed, 1 failure(s)."
 				long failures = results.stream().filter(r -> !r.isSuccess()).count();
-				String summary = results.size() + " group(s) processed, " + failures + " failure(s).";
-				statusLabel.setText(summary);
+				statusLabel.setText(results.size() + " group(s) processed, " + failures + " failure(s).");
 			});
 		}, "data-selection-migration").start();
 	}

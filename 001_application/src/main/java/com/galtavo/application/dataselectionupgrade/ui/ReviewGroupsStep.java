@@ -13,7 +13,6 @@ import java.util.Set;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -208,8 +207,7 @@ public class ReviewGroupsStep implements WizardStep {
 		statusLabel.setText("");
 		// This is a copy of the context list, so edits to one list do not reach the other. That is
 		// why moveSelectedMemberOut adds new groups to both.
-		ObservableList<MergeGroup> items = FXCollections.observableArrayList(ctx.getGroups());
-		groupsTable.setItems(items);
+		groupsTable.setItems(FXCollections.observableArrayList(ctx.getGroups()));
 		// The members table starts empty until a group is selected.
 		membersTable.setItems(FXCollections.observableArrayList());
 	}
