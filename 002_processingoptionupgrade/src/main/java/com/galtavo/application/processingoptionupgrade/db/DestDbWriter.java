@@ -127,12 +127,12 @@ public class DestDbWriter {
     /**
      * The pattern gives a two-digit month, day, four-digit year and 24-hour time to the second.
      */
-    public static String stamp(java.sql.Timestamp started) {
+    public static String stamp(Timestamp started) {
         return started.toLocalDateTime().format(DESCRIPTION_STAMP);
     }
 
     /** Returns the generated cache_id. Only writes cache_description when the destination has that column. */
-    public long insertCacheDataSet(Connection conn, String connectionName, java.sql.Timestamp started,
+    public long insertCacheDataSet(Connection conn, String connectionName, Timestamp started,
                                    String systemCode, int status, int objectType, Long durationSeconds,
                                    String description, Set<String> cacheColumns) throws SQLException {
         // Truncate to the destination column widths.

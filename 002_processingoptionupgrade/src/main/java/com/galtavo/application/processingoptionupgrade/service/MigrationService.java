@@ -195,7 +195,7 @@ public class MigrationService {
                             copied -> status.accept("Migrating " + name + ": " + copied + " of "
                                     + info.dataRowCount() + " data rows"));
                     // replace missing ver_error values with 0
-                    try (java.sql.Statement st = dst.createStatement()) {
+                    try (Statement st = dst.createStatement()) {
                         st.executeUpdate("UPDATE " + base + "ver SET ver_error = 0 WHERE ver_error IS NULL");
                     }
                 }
