@@ -177,7 +177,7 @@ public class MigrationService {
                 String description = name + " " + DestDbWriter.stamp(started) + " (upgraded)";
                 if (!hasData) {
                     noData++;
-                    description += " - No cache data" + (i == 0
+                    description += " - " + NO_DATA + (i == 0
                             ? ": the old cache tables were empty or missing."
                             : ": this build's data was replaced by a later build before the upgrade.");
                 }
